@@ -195,8 +195,8 @@ public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentSer
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the old playlist, while currentPlaylist still refers to it.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // Playback follows the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent expansionCompleteIntent = new Intent();
                     expansionCompleteIntent.setAction("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
