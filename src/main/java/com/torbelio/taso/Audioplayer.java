@@ -64,7 +64,7 @@ public class Audioplayer extends Activity {
     }
 
     void onAudioSourceLoaded(AudioItem loadedItem, AudioSource audioSource) {
-        if (isDestroyed() || loadedItem != item) {
+        if (isDestroyed()) {
             audioSource.release();
             return;
         }
