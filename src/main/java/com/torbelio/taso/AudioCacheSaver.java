@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Each start intent is handled one at a time on the IntentService worker thread. Every handled
- * intent ends in exactly one local broadcast: SAVED, CANCELLED or ERROR, each carrying the
+ * save ends in exactly one local broadcast: SAVED, CANCELLED or ERROR, each carrying the
  * request's extras.
  */
 public class AudioCacheSaver extends IntentService {
@@ -101,6 +101,8 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancelling is handled in onStartCommand
+        if ("com.torbelio.taso.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) return;
         // One filename both selects the in-memory map from AudioCacheService and names the file it
         // is saved to.
         final String CacheFile = intent.getStringExtra("com.torbelio.taso.extra.FILENAME");
@@ -112,13 +114,14 @@ public class AudioCacheSaver extends IntentService {
         // A null map or a null or empty filename leaves complete false, so ERROR is broadcast.
         if (cacheMap != null) {
             if (CacheFile != null && CacheFile.length() > 0) {
-                saveTask = new CancelToken();
+                // Kept locally too: onDestroy on the main thread may clear saveTask during save.
+                final Cancelable task = saveTask = new CancelToken();
 
                 try {
-                    cacheMap.save(this, CacheFile, saveTask);
+                    cacheMap.save(this, CacheFile, task);
                     // Cancellation is only checked after save returns. A cancelled save still
                     // counts as complete, so no ERROR follows.
-                    if (saveTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         Intent i = new Intent();
                         i.setAction("com.torbelio.taso.AudioCacheSaver.broadcast.CANCELLED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);

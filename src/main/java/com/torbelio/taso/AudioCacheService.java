@@ -793,7 +793,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.torbelio.taso.extra.FILE", error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra("com.torbelio.taso.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -863,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("")
                 .build();
         // Reached on every call that is not already pending, before the cache and connectivity
-        // checks.
+        // checks. The paths that start no download release it again.
         startForegroundNotification(builder);
         // check if its already in cache
         if(cacheMap != null && remotePath != null && remotePath.length()>0) {
@@ -875,6 +876,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if(pfile.exists()) {
                     cacheMap.setStatus(remotePath, CacheStatus.READY);
                     broadcastAlreadyInCache(remotePath, path);
+                    activeDownloads--;
+                    if(activeDownloads<=0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -914,6 +920,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 addPendingDownload(remotePath);
                 return true;
             }
+        }
+        activeDownloads--;
+        if(activeDownloads<=0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }

@@ -116,13 +116,13 @@ public class AudioCacheUpdater extends IntentService {
                             // this new map.
                             AudioCacheMap cacheMap = new AudioCacheMap();
 
-                            saveTask = new CancelToken();
+                            // Kept locally too: onDestroy on the main thread may clear saveTask
+                            // while load or save runs.
+                            Cancelable task = saveTask = new CancelToken();
 
                             try {
-                                cacheMap.load(this, CacheFile, saveTask);
-                                // onDestroy on the main thread may have set saveTask to null while
-                                // load was running.
-                                if (saveTask != null && saveTask.isCancelled()) {
+                                cacheMap.load(this, CacheFile, task);
+                                if (task.isCancelled()) {
                                     saveTask = null;
                                     broadcastCancelled(intent);
                                     break handle;
@@ -143,11 +143,11 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setStatus(Key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (CacheFile != null && CacheFile.length() > 0) {
-                                saveTask = new CancelToken();
+                                task = saveTask = new CancelToken();
 
                                 try {
-                                    cacheMap.save(this, CacheFile, saveTask);
-                                    if (saveTask.isCancelled()) {
+                                    cacheMap.save(this, CacheFile, task);
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     } else {

@@ -111,8 +111,8 @@ public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentSer
                     Intent loadErrorIntent = new Intent();
                     loadErrorIntent.setAction("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or still LOADING when the store ended FAILED.
+                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     loadErrorIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.STATUS", status.name());
                     loadErrorIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.FILENAME", filename);
 
@@ -161,6 +161,7 @@ public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -249,8 +250,9 @@ public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentSer
                 // Taken before load, so the age does not include the time spent reading.
                 long timeLoaded = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // Returns null without a new status, so a FAILED store leaves the status at
-                // LOADING.
+                // A FAILED store is reported as ERROR_LOADING; a cancelled one returns null
+                // without a new status.
+                if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) return null;
                 // Example: loaded at 90,000,000 with a timestamp of 10,000,000 gives 80,000,000
                 // ms, within the one-day default of 86,400,000. A timestamp later than the load

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * The current span count, used as the base when recalculating it
+     * The span count it was given, used as the base when recalculating it
      */
     protected int columns;
     /**
@@ -40,9 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerView = new WeakReference<RecyclerView>(view);
-        // setSpanCount also overwrites columns, so the chosen count becomes the base for the next
-        // recalculation.
-        setSpanCount(calculateSpanCount(columns));// recalculate the needed columns
+        // super.setSpanCount leaves columns alone, so each attach recalculates from the same base.
+        super.setSpanCount(calculateSpanCount(columns));// recalculate the needed columns
     }
 
     @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -110,10 +109,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Uses the outer columns as they are when layout happens, not when the listener was
-            // added.
-            lm.setSpanCount(calculateSpanCount(columns));
+            // added, and leaves them as they are.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columns));
         }
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,8 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private final Host host = new Host(BROADCAST_STATUS_CHANGE, BROADCAST_SAVED, BROADCAST_LOADED,
             BROADCAST_DELETED, BROADCAST_ERROR, "com.torbelio.taso.AudioCacheUpdater.broadcast.SAVED",
-            "com.torbelio.taso.AudioCacheUpdater.broadcast.ERROR");
+            "com.torbelio.taso.AudioCacheUpdater.broadcast.ERROR", "com.torbelio.taso.AudioCacheSaver.broadcast.CANCELLED",
+            "com.torbelio.taso.AudioCacheUpdater.broadcast.CANCELLED");
     private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
 
     private AudioCacheService newService() {
@@ -140,6 +143,38 @@ public class AudioCacheServiceTest {
         assertEquals("/music/b.mp3", map.getItemPath("http://h/b.mp3"));
         assertTrue(map.hasCachedFile("http://h/b.mp3"));
         assertEquals(CacheStatus.DOWNLOADED, map.getItem("http://h/b.mp3").status);
+    }
+
+    /** A saver whose service is destroyed while it writes the cache file. */
+    public static class SaverDestroyedWhileWriting extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    /** An updater whose service is destroyed while it writes the cache file. */
+    public static class UpdaterDestroyedWhileWriting extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void serviceDestroyedDuringSaveReportsCancelled() {
+        AudioCacheService.putMap("going", new AudioCacheMap());
+        Robolectric.buildService(SaverDestroyedWhileWriting.class).create().get()
+                .onHandleIntent(new Intent().putExtra(EXTRA_FILENAME, "going"));
+        host.await("com.torbelio.taso.AudioCacheSaver.broadcast.CANCELLED");
+
+        Robolectric.buildService(UpdaterDestroyedWhileWriting.class).create().get()
+                .onHandleIntent(new Intent("com.torbelio.taso.AudioCacheUpdater.action.SET_DOWNLOADED")
+                        .putExtra("com.torbelio.taso.extra.AUDIO_CACHE_FILENAME", "going")
+                        .putExtra(EXTRA_KEY, "k").putExtra(EXTRA_PATH, "/p/k.mp3"));
+        host.await("com.torbelio.taso.AudioCacheUpdater.broadcast.CANCELLED");
     }
 
     @Test

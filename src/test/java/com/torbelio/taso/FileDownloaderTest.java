@@ -80,6 +80,10 @@ public class FileDownloaderTest {
 
         download(url);
         assertEquals(path, host.await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -87,7 +91,9 @@ public class FileDownloaderTest {
         String url = url("/page.html");
         download(url);
 
-        String message = host.await(BROADCAST_ERROR).getStringExtra("com.torbelio.taso.extra.FILE");
+        Intent error = host.await(BROADCAST_ERROR);
+        assertEquals(url, error.getStringExtra("com.torbelio.taso.extra.FILE"));
+        String message = error.getStringExtra(EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheStatus.ERROR, service.getItem(url).status);
         assertFalse(new File(service.getItemPath(url)).exists());

@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = host.app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals("LOADING", run(createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", run(createLoadIntent(host.app, "broken.json"), "PLAYLIST_NOT_LOADED"));
 
         assertEquals("ERROR_LOADING", run(action("LOAD", ""), "ERROR"));
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(host.app));

@@ -18,25 +18,31 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    private static int spanCountOfGridAtWidth(int width) {
+    private static RecyclerView gridAtWidth(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         view.setLayoutManager(manager);
         activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         Host.until(() -> view.getWidth() > 0);
-        return manager.getSpanCount();
+        return view;
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-mdpi")
     public void onTabletGridColumnsKeepTheirWidth() {
-        assertEquals(4, spanCountOfGridAtWidth(1600));
+        RecyclerView view = gridAtWidth(1600);
+        assertEquals(4, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(4, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
     }
 
     @Test
     public void elsewhereGridColumnsStay() {
-        assertEquals(3, spanCountOfGridAtWidth(1600));
+        assertEquals(3, ((ColumnGridLayoutManager) gridAtWidth(1600).getLayoutManager()).getSpanCount());
     }
 
     @Test
