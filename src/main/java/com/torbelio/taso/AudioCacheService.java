@@ -790,12 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // check for error message
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-                            errorIntent.putExtra("com.torbelio.taso.extra.FILE", url);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(url, error);
                         } else {
                             broadcastError();
                         }
