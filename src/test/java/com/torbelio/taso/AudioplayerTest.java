@@ -96,7 +96,7 @@ public class AudioplayerTest {
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         String name = RuntimeEnvironment.getApplication().getPackageName();
         for (Class<?> service : new Class<?>[]{AudioCacheService.class, AudioCacheSaver.class, AudioCacheUpdater.class,
-                AudioCacheLoader.class, FileDownloader.class, Audioplayer_1590865055_98075e61e8_PlaylistManager.class}) {
+                AudioCacheLoader.class, FileDownloader.class, PlaylistManager.class}) {
             packages.getServiceInfo(new ComponentName(name, service.getName()), 0);
         }
         packages.getReceiverInfo(new ComponentName(name, AudioIntentReceiver.class.getName()), 0);

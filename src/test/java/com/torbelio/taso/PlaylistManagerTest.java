@@ -1,6 +1,6 @@
 package com.torbelio.taso;
 
-import static com.torbelio.taso.Audioplayer_1590865055_98075e61e8_PlaylistManager.*;
+import static com.torbelio.taso.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -28,7 +28,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name, String filename) {
         return new Intent(getActionPrefix() + "action." + name)
-                .setClass(host.app, Audioplayer_1590865055_98075e61e8_PlaylistManager.class)
+                .setClass(host.app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 

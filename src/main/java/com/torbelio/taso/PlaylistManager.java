@@ -15,7 +15,7 @@ import java.io.IOException;
  * {@link IntentService} that loads, expands and saves playlists in the background
  * and reports the results as local broadcasts.
  */
-public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Static so the playlist outlives each instance: an IntentService stops itself once its queue
      * is empty, and later intents run in a new instance.
@@ -33,7 +33,7 @@ public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1590865055_98075e61e8_PlaylistManager() { super("Audioplayer_1590865055_98075e61e8_PlaylistManager"); }
+    public PlaylistManager() { super("PlaylistManager"); }
 
     // the playlist last loaded or expanded by this service, shared with its clients
     static void setCurrentPlaylist(Playlist newCurrentPlaylist) { currentPlaylist = newCurrentPlaylist; }
@@ -378,7 +378,7 @@ public class Audioplayer_1590865055_98075e61e8_PlaylistManager extends IntentSer
      * @return Intent using the load action and the necessary extras.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.action.LOAD", null, context, Audioplayer_1590865055_98075e61e8_PlaylistManager.class);
+        Intent intent = new Intent("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra("com.torbelio.taso.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the age check, so this intent accepts a file of any age instead
         // of the one-day default.
