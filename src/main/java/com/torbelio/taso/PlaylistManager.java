@@ -95,7 +95,7 @@ public class PlaylistManager extends IntentService {
                 // A null or empty name fails at once, before any store is created.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -103,7 +103,7 @@ public class PlaylistManager extends IntentService {
                 // playlist comes back; any of the three marks discards the result.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -120,17 +120,16 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist newPlaylist = loadedPlaylist;
-                if (newPlaylist != null) {
+                if (loadedPlaylist != null) {
                     Intent loadCompleteIntent = new Intent();
                     loadCompleteIntent.setAction("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     loadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist already see
                     // the new playlist.
-                    currentPlaylist = newPlaylist;
+                    currentPlaylist = loadedPlaylist;
 
                     loadCompleteIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.FILENAME", filename);
-                    loadCompleteIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    loadCompleteIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                     broadcastManager.sendBroadcast(loadCompleteIntent);
                 }
@@ -237,12 +236,12 @@ public class PlaylistManager extends IntentService {
      * Attempts to load a single Playlist from disk.
      *
      * @param filename        Name of the playlist file to load.
-     * @param maximumAgeInMms Objects that are older than this value in milliseconds will not be used;
+     * @param maximumAgeInMs  Objects that are older than this value in milliseconds will not be used;
      *                        0 or less means no limit.
      * @return the loaded Playlist, null on failure
      */
-    private Playlist loadPlaylist(String filename, long maximumAgeInMms) {
-        Playlist spl = null;
+    private Playlist loadPlaylist(String filename, long maximumAgeInMs) {
+        Playlist playlist = null;
 
         playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
@@ -258,11 +257,11 @@ public class PlaylistManager extends IntentService {
                 // ms, within the one-day default of 86,400,000. A timestamp later than the load
                 // time gives a negative age, which counts as stale unless the limit is 0 or less.
                 long timeSinceLoad = timeLoaded - playlistStore.timestamp;
-                if (maximumAgeInMms <= 0L || (timeSinceLoad >= 0 && timeSinceLoad <= maximumAgeInMms)) {
-                    spl = new Playlist(playlistStore, this);
+                if (maximumAgeInMs <= 0L || (timeSinceLoad >= 0 && timeSinceLoad <= maximumAgeInMs)) {
+                    playlist = new Playlist(playlistStore, this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.onPlaylistLoaded(spl);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -273,7 +272,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return spl;
+        return playlist;
     }
     /**
      * Attempts to save a single Playlist.
@@ -286,7 +285,7 @@ public class PlaylistManager extends IntentService {
         // is not null.
         if(playlist == null || outputName == null || "".equals(outputName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(outputName, (String) null);
+            broadcastError(outputName, null);
             return;
         }
 
@@ -306,7 +305,7 @@ public class PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(outputName, (String) null);
+            broadcastError(outputName, null);
             return;
         }
     }
@@ -396,14 +395,14 @@ public class PlaylistManager extends IntentService {
     /**
      * Always carries the current status; filename and playlist id only when not null.
      */
-    private void broadcastError(String savedFilename, String loadedPlaylistId) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.broadcast.ERROR");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.STATUS", status.name());
-        if(savedFilename != null) savedIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.FILENAME", savedFilename);
-        if(loadedPlaylistId != null) savedIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
-        broadcastManager.sendBroadcast(savedIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.torbelio.taso.Audioplayer_1590865055_98075e61e8.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.STATUS", status.name());
+        if(filename != null) errorIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null) errorIntent.putExtra("com.torbelio.taso.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
