@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This is the channel for the foreground
         // notification posted in onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel;
             mChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -70,7 +70,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notify = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
@@ -105,20 +105,20 @@ public class AudioCacheSaver extends IntentService {
         if ("com.torbelio.taso.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) return;
         // One filename both selects the in-memory map from AudioCacheService and names the file it
         // is saved to.
-        final String CacheFile = intent.getStringExtra("com.torbelio.taso.extra.FILENAME");
+        final String cacheFile = intent.getStringExtra("com.torbelio.taso.extra.FILENAME");
 
-        AudioCacheMap cacheMap = AudioCacheService.getMap(CacheFile);
+        AudioCacheMap cacheMap = AudioCacheService.getMap(cacheFile);
 
         boolean complete = false;
 
         // A null map or a null or empty filename leaves complete false, so ERROR is broadcast.
         if (cacheMap != null) {
-            if (CacheFile != null && CacheFile.length() > 0) {
+            if (cacheFile != null && cacheFile.length() > 0) {
                 // Kept locally too: onDestroy on the main thread may clear saveTask during save.
                 final Cancelable task = saveTask = new CancelToken();
 
                 try {
-                    cacheMap.save(this, CacheFile, task);
+                    cacheMap.save(this, cacheFile, task);
                     // Cancellation is only checked after save returns. A cancelled save still
                     // counts as complete, so no ERROR follows.
                     if (task.isCancelled()) {

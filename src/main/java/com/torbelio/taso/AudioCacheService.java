@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -116,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Replaced on file switches and null only after onDestroy, which every delegate method below
      * allows for.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
 
     private StatusListener statusListener;
     private StatusListener mapStatusListener = new StatusListener() {
@@ -164,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // cacheMap already starts as a fresh map from its field initializer. This check only
         // replaces a null or EMPTY_MAP value.
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
         }
         // Every status change in the map goes through mapStatusListener, which feeds
         // hasPendingChanges.
@@ -242,8 +241,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless something changed since the
             // last completed save.
-            boolean only_if_changed = intent.getBooleanExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, false);
-            if(!only_if_changed || hasPendingChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, false);
+            if(!onlyIfChanged || hasPendingChanges()) {
                 save(filename);
             }
         }
@@ -303,7 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if(hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -372,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         // CASE2: audiocache doesn't exist locally.. load from disk
         else {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
             cacheMap.statusListener = mapStatusListener;
             // Registered before the loader starts, so getMap finds this map under the filename
             // while the load is in progress.
@@ -493,20 +491,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // If no map is registered for this file, nothing happens: no merge, no
                         // delete and no LOADED broadcast.
                         if (tempMap != null) {
-                            if (tempMap != null) {
-                                tempMap.deleteCallback = mapListener;
-                                tempMap.statusListener = mapStatusListener;
-                                if(tempMap != cacheMap && cacheMap != null) {
-                                    // Entries of the current map are merged into the loaded one,
-                                    // which then becomes the current map.
-                                    tempMap.mergeFrom(cacheMap);
-                                }
-                                cacheMap = tempMap;
-                                // The merged map is registered under the current filename. The
-                                // loaded file's own entry is removed further down, so only the
-                                // current filename keeps it.
-                                putMap(currentFilename, cacheMap);
+                            tempMap.deleteCallback = mapListener;
+                            tempMap.statusListener = mapStatusListener;
+                            if(tempMap != cacheMap && cacheMap != null) {
+                                // Entries of the current map are merged into the loaded one,
+                                // which then becomes the current map.
+                                tempMap.mergeFrom(cacheMap);
                             }
+                            cacheMap = tempMap;
+                            // The merged map is registered under the current filename. The
+                            // loaded file's own entry is removed further down, so only the
+                            // current filename keeps it.
+                            putMap(currentFilename, cacheMap);
 
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory. The delete result is ignored, and the file is marked not
@@ -719,8 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     // update the audio cache with the download key and path
                                     Intent i = new Intent("com.torbelio.taso.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                                     if(intent != null) {
-                                        Bundle config = intent.getExtras();
-                                        i.putExtras(config);
+                                        i.putExtras(intent.getExtras());
                                     }
                                     i.putExtra("com.torbelio.taso.extra.AUDIO_CACHE_FILENAME", currentuserAudioCacheFilename);//filename of the origin/main audio cache e.g. the current user
                                     i.putExtra(EXTRA_KEY, url);
@@ -751,11 +746,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             displayText = (i>=0 ? path.substring(i + 1) : path);
                         }
-                        Notification builder = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(displayText)
                                 .setProgress((int) totalBytes, (int) downloadedBytes, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, builder);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -850,17 +845,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean downloadFile(String remotePath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL already in pendingDownloads is not requested again. True is returned without
         // touching the notification or the counter.
-        boolean skipDownload = isPendingDownload(remotePath);
-        if (skipDownload) {
+        if (isPendingDownload(remotePath)) {
             // just return true since it should be downloading now
             return true;
         }
-        Notification builder = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         // Reached on every call that is not already pending, before the cache and connectivity
         // checks. The paths that start no download release it again.
-        startForegroundNotification(builder);
+        startForegroundNotification(notification);
         // check if its already in cache
         if(cacheMap != null && remotePath != null && remotePath.length()>0) {
             // A cached item is reused only when its file is still on disk; otherwise it is

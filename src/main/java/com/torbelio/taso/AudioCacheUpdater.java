@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel;
             mChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -68,7 +68,7 @@ public class AudioCacheUpdater extends IntentService {
             // From API 26 every non-null start enters the foreground before the action is checked.
             // This runs on the main thread, so a CANCEL reaches the current load or save without
             // waiting in the queue.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notify = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
@@ -104,14 +104,14 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.torbelio.taso.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String CacheFile = intent.getStringExtra("com.torbelio.taso.extra.AUDIO_CACHE_FILENAME");
+                final String cacheFile = intent.getStringExtra("com.torbelio.taso.extra.AUDIO_CACHE_FILENAME");
                 // Filename, key and path must all be non-null and non-empty. Otherwise ERROR is
                 // broadcast.
-                if (CacheFile != null && CacheFile.length() > 0) {
-                    final String Key = intent.getStringExtra("com.torbelio.taso.extra.KEY");
-                    if (Key != null && Key.length() > 0) {
-                        final String Path = intent.getStringExtra("com.torbelio.taso.extra.PATH");
-                        if (Path != null && Path.length() > 0) {
+                if (cacheFile != null && cacheFile.length() > 0) {
+                    final String key = intent.getStringExtra("com.torbelio.taso.extra.KEY");
+                    if (key != null && key.length() > 0) {
+                        final String path = intent.getStringExtra("com.torbelio.taso.extra.PATH");
+                        if (path != null && path.length() > 0) {
                             // A missing cache file is not an error, so the update goes ahead on
                             // this new map.
                             AudioCacheMap cacheMap = new AudioCacheMap();
@@ -121,7 +121,7 @@ public class AudioCacheUpdater extends IntentService {
                             Cancelable task = saveTask = new CancelToken();
 
                             try {
-                                cacheMap.load(this, CacheFile, task);
+                                cacheMap.load(this, cacheFile, task);
                                 if (task.isCancelled()) {
                                     saveTask = null;
                                     broadcastCancelled(intent);
@@ -137,16 +137,16 @@ public class AudioCacheUpdater extends IntentService {
                             }
                             saveTask = null;
 
-                            // All three entries are keyed by Key.
-                            cacheMap.setPath(Key, Path);
-                            cacheMap.setDownloaded(Key, true);
-                            cacheMap.setStatus(Key, CacheItem.CacheStatus.DOWNLOADED);
+                            // All three entries are keyed by key.
+                            cacheMap.setPath(key, path);
+                            cacheMap.setDownloaded(key, true);
+                            cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
-                            if (CacheFile != null && CacheFile.length() > 0) {
+                            if (cacheFile != null && cacheFile.length() > 0) {
                                 task = saveTask = new CancelToken();
 
                                 try {
-                                    cacheMap.save(this, CacheFile, task);
+                                    cacheMap.save(this, cacheFile, task);
                                     if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
