@@ -298,6 +298,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
+     * Takes back one startForegroundNotification and leaves the foreground once none are left.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if(activeDownloads<=0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Saves to currentFilename only, and only when something changed.
      */
     private void saveIfChanged() {
@@ -865,11 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if(pfile.exists()) {
                     cacheMap.setStatus(remotePath, CacheStatus.READY);
                     broadcastAlreadyInCache(remotePath, path);
-                    activeDownloads--;
-                    if(activeDownloads<=0) {
-                        activeDownloads = 0;
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -910,11 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
-        activeDownloads--;
-        if(activeDownloads<=0) {
-            activeDownloads = 0;
-            stopForeground(true);
-        }
+        stopForegroundNotification();
         return false;
     }
 
